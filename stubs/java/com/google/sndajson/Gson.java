@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the part of com.google.sndajson (a renamed copy of Gson) that the app calls. It hands
+ * the work on to the served Gson and maps field names through sndajson's own SerializedName.
+ */
+package com.google.sndajson;
+
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.GsonBuilder;
+import com.google.sndajson.annotations.SerializedName;
+import com.google.sndajson.stream.JsonReader;
+
+import java.lang.reflect.Field;
+
+public class Gson {
+
+	private static final FieldNamingStrategy NAMES = new FieldNamingStrategy() {
+		public String translateName(Field f) {
+			SerializedName name = f.getAnnotation(SerializedName.class);
+			return name != null ? name.value() : f.getName();
+		}
+	};
+
+	private final com.google.gson.Gson gson = new GsonBuilder().setFieldNamingStrategy(NAMES).create();
+
+	public <T> T fromJson(String json, Class<T> cls) throws JsonSyntaxException {
+		try {
+			return gson.fromJson(json, cls);
+		} catch (com.google.gson.JsonParseException e) {
+			throw new JsonSyntaxException(e);
+		}
+	}
+
+	public <T> T fromJson(JsonReader reader, Class<T> cls) throws JsonParseException {
+		try {
+			return gson.fromJson(reader, cls);
+		} catch (com.google.gson.JsonSyntaxException e) {
+			throw new JsonSyntaxException(e);
+		} catch (com.google.gson.JsonParseException e) {
+			throw new JsonParseException(e);
+		}
+	}
+}
