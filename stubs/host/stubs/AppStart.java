@@ -38,21 +38,33 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ArcadeServer server = new ArcadeServer(Paths.get("stubs/data")).start();
+		System.out.println(screen(toGameList(true)));
+		server.stop();
+	}
+
+	/**
+	 * Launches the app from its launcher intent and runs it until it has gone on to the game list
+	 * and loaded it, answering the guide dialog; prints each screen on the way when asked.
+	 */
+	public static Activity toGameList(boolean print) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		System.out.println(screen(activity));
+		if (print) {
+			System.out.println(screen(activity));
+		}
 		Dialog answered = null;
 		for (int i = 0; i < 100 && !(activity = follow(activity)).getClass().getSimpleName().equals("GameListView"); i++) {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing() && dialog != answered) {
-				System.out.println(screen(dialog.getWindow().getDecorView(), "Dialog"));
+				if (print) {
+					System.out.println(screen(dialog.getWindow().getDecorView(), "Dialog"));
+				}
 				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				answered = dialog;
 			}
 		}
-		run(3000);
-		System.out.println(screen(activity));
-		server.stop();
+		run(2000);
+		return activity;
 	}
 
 	/** Builds and shows the activity that an intent names, as the system would. */

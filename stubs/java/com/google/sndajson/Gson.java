@@ -4,6 +4,8 @@
  */
 package com.google.sndajson;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.FieldNamingStrategy;
 import com.google.gson.GsonBuilder;
 import com.google.sndajson.annotations.SerializedName;
@@ -20,7 +22,19 @@ public class Gson {
 		}
 	};
 
-	private final com.google.gson.Gson gson = new GsonBuilder().setFieldNamingStrategy(NAMES).create();
+	/** The JVM's modules keep the platform's own fields closed to reflection, unlike Android's. */
+	private static final ExclusionStrategy PLATFORM = new ExclusionStrategy() {
+		public boolean shouldSkipField(FieldAttributes f) {
+			return f.getDeclaringClass().getName().startsWith("java.");
+		}
+
+		public boolean shouldSkipClass(Class<?> c) {
+			return false;
+		}
+	};
+
+	private final com.google.gson.Gson gson = new GsonBuilder().setFieldNamingStrategy(NAMES)
+			.setExclusionStrategies(PLATFORM).create();
 
 	public <T> T fromJson(String json, Class<T> cls) throws JsonSyntaxException {
 		try {

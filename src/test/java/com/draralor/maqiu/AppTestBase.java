@@ -1,0 +1,188 @@
+package com.draralor.maqiu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.draralor.maqiu.activity.GameListView;
+import com.draralor.maqiu.service.ServiceHelper;
+import com.draralor.maqiu.service.ServiceHost;
+import com.draralor.maqiu.util.MLog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AppStart;
+import stubs.ArcadeServer;
+
+/** Starts the stand-in servers on a copy of stubs/data and runs the app as its launcher does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected ArcadeServer server;
+	private String serverPort;
+	protected Path data;
+	protected Application app;
+
+	@Before
+	public void startServers() throws Exception {
+		data = tmp.newFolder("data").toPath();
+		Path from = Paths.get("stubs/data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, data.resolve(from.relativize(f).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		server = new ArcadeServer(data).start();
+		serverPort = System.getProperty("http.proxyPort");
+		app = RuntimeEnvironment.getApplication();
+		// the app's static state lives as long as its process: a new test is a new process
+		AppContent.tab = 1;
+		AppContent.mloaderList = null;
+		AppContent.mNeedReLoadThumbnail = true;
+		AppContent.mIsUpdateNow = false;
+	}
+
+	@After
+	public void stopServers() {
+		server.stop();
+	}
+
+	protected GameListView startApp() throws Exception {
+		return (GameListView) AppStart.toGameList(false);
+	}
+
+	/** Replaces a file that the file server serves, under mstatic/. */
+	protected void serve(String name, byte[] body) throws Exception {
+		Files.write(data.resolve("mstatic").resolve(name), body);
+	}
+
+	protected File gameFile(String name) {
+		return new File(AppContent.mFilePath, name);
+	}
+
+	/** Points the app's HTTP at a port where nothing listens. */
+	protected void cutNetwork() {
+		System.setProperty("http.proxyPort", "1");
+	}
+
+	protected void restoreNetwork() {
+		System.setProperty("http.proxyPort", serverPort);
+	}
+
+	/** A server that answers every request with one status and body, in place of the stand-in. */
+	protected HttpServer answerAll(int status, String body) throws Exception {
+		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(status, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		fake.start();
+		System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
+		return fake;
+	}
+
+	/** Posts a remark through the app's own service client. */
+	protected void postRemark(String gameId, int star, String comment) throws Exception {
+		Map<String, String> p = new HashMap<>();
+		p.put("game_id", gameId);
+		p.put("rank_user_id", MLog.getUserId());
+		p.put("comment", comment);
+		p.put("star", String.valueOf(star));
+		ServiceHelper.getInstance().postData(ServiceHost.getInstance().addRemarkURL(),
+				ServiceHost.getInstance().encodeUrl(p), com.draralor.maqiu.model.ResultInfo.class);
+	}
+
+	protected void installPlayer() {
+		PackageInfo player = new PackageInfo();
+		player.packageName = "com.adobe.flashplayer";
+		player.versionName = "11.1";
+		shadowOf(app.getPackageManager()).installPackage(player);
+	}
+
+	/** Runs the app until the condition holds; fails after ten seconds. */
+	protected static void until(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			AppStart.run(50);
+		}
+		org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	private final java.util.List<Runnable> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** Background tasks wait until released, so that what shows while they run can be seen. */
+	protected void holdBackgroundTasks() {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	protected void releaseBackgroundTasks() {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+		for (Runnable r : held) {
+			new Thread(r).start();
+		}
+		held.clear();
+	}
+
+	protected static void idle() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	protected Activity next(Activity current) throws Exception {
+		Activity next = AppStart.follow(current);
+		for (int i = 0; i < 30 && next == current; i++) {
+			next = AppStart.follow(current);
+		}
+		return next;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean shown(Activity a, int id) {
+		return shown(a.getWindow().getDecorView(), id);
+	}
+
+	protected static boolean shown(View a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	protected static String toast() {
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		if (t == null) {
+			return null;
+		}
+		return t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String started(Intent intent) {
+		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getShortClassName();
+	}
+}
