@@ -1,0 +1,215 @@
+package com.draralor.maqiu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+
+import com.draralor.maqiu.activity.GameListView;
+import com.draralor.maqiu.util.MLog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AppStart;
+
+public class CatalogueTest extends AppTestBase {
+
+	private static int rows(String table) {
+		Cursor c = AppContent.sqlhelp.getCursor(table);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private static String column(String table, String tag, String column) {
+		Cursor c = AppContent.sqlhelp.getReadableDatabase().rawQuery(
+				"select " + column + " from " + table + " where game_tag = ?", new String[] { tag });
+		String v = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return v;
+	}
+
+	/** Leaves the app by the back key's dialog, as a player does. */
+	private static void exit(GameListView list) {
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void syncStoresTheFeedOnceAndShowsIt() throws Exception {
+		String feed = new String(Files.readAllBytes(data.resolve("mstatic/feed/m_feed_cn.json")));
+		serve("feed/m_feed_cn.json", feed.replace("\"Driving\"", "\"Racing\"").getBytes());
+		GameListView list = startApp();
+		assertEquals(4, rows("gamelist"));
+		assertEquals(4, list.gamelist.getAdapter().getCount());
+		assertEquals(3, app.getSharedPreferences("slc", 0).getInt("version", 0));
+		assertEquals("Others", column("gamelist", "street_racer", "category"));
+
+		serve("feed/m_feed_cn.json", "{\"games\":[]}".getBytes());
+		exit(list);
+		startApp();
+		assertEquals("an up-to-date list is not fetched again", 4, rows("gamelist"));
+	}
+
+	@Test
+	public void unreachableServerOffersRetryWhichLoadsTheList() throws Exception {
+		cutNetwork();
+		GameListView list = startApp();
+		assertEquals(list.getString(R.string.network_warning), toast());
+		assertTrue(shown(list, R.id.retry));
+		assertEquals(0, rows("gamelist"));
+
+		restoreNetwork();
+		list.findViewById(R.id.retry).performClick();
+		until(() -> rows("gamelist") == 4);
+		assertFalse(shown(list, R.id.retry));
+	}
+
+	@Test
+	public void thumbnailsAreDownloadedAndShownAndAFailedOneIsAskedForAgain() throws Exception {
+		byte[] png = Files.readAllBytes(data.resolve("mstatic/thumbs/block_drop.png"));
+		Files.delete(data.resolve("mstatic/thumbs/block_drop.png"));
+		GameListView list = startApp();
+		assertTrue(gameFile("space_raid").isFile());
+		assertTrue(column("gamelist", "space_raid", "thumbnail_url").startsWith("done"));
+		ImageView thumb = list.gamelist.getChildAt(0).findViewById(R.id.game_thumbnailurl);
+		assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
+		assertFalse(column("gamelist", "block_drop", "thumbnail_url").startsWith("done"));
+
+		serve("thumbs/block_drop.png", png);
+		exit(list);
+		startApp();
+		until(() -> column("gamelist", "block_drop", "thumbnail_url").startsWith("done"));
+		assertTrue(gameFile("block_drop").isFile());
+	}
+
+	@Test
+	public void ratingsAreStoredInBothTablesAndShownInTheRows() throws Exception {
+		GameListView list = startApp();
+		AppContent.sqlhelp.addGameList("Space Raid", "x", "y", "t", "new", "space_raid", "Shooting", "c", "d",
+				0, 1, 0, 0, 1, 2, "20004", "0", "0", 0, 100, "favoritelist");
+		Files.write(gameFile("space_raid.swf").toPath(), new byte[] { 'F', 'W', 'S', 9 });
+		postRemark("space_raid", 4, "fun game");
+		postRemark("space_raid", 3, "good");
+		exit(list);
+
+		list = startApp();
+		list.findViewById(R.id.btn_lst).performClick();
+		idle();
+		assertEquals("3.5", column("gamelist", "space_raid", "rating"));
+		assertEquals("3.5", column("favoritelist", "space_raid", "rating"));
+		assertEquals("2", column("favoritelist", "space_raid", "comments"));
+		RatingBar stars = list.gamelist.getChildAt(0).findViewById(R.id.remark_list_rating);
+		assertEquals(3.5f, stars.getRating(), 0.01f);
+	}
+
+	@Test
+	public void categoryFilterShowsEachSetWithItsCount() throws Exception {
+		GameListView list = startApp();
+		Spinner spinner = list.findViewById(R.id.chose_category);
+		assertEquals(5, spinner.getCount());
+		assertEquals("Shooting", spinner.getItemAtPosition(4));
+
+		spinner.setSelection(4);
+		idle();
+		assertEquals(2, list.gamelist.getAdapter().getCount());
+		assertEquals("Shooting games: 2", toast());
+
+		spinner.setSelection(1);
+		idle();
+		assertEquals(0, list.gamelist.getAdapter().getCount());
+		assertEquals("Favourites: 0", toast());
+		assertTrue(shown(list, R.id.addfavotip));
+
+		spinner.setSelection(0);
+		idle();
+		assertEquals(4, list.gamelist.getAdapter().getCount());
+		assertEquals("All games: 4", toast());
+	}
+
+	@Test
+	public void tabsSwitchPagesAndTheAboutPageShowsTheUid() throws Exception {
+		GameListView list = startApp();
+		FrameLayout pages = list.findViewById(R.id.viewgroup);
+		list.findViewById(R.id.btn_fvt).performClick();
+		assertTrue(shown(pages.getChildAt(1), R.id.favotip));
+		assertNotEquals(0, pages.getChildAt(0).getVisibility());
+		list.findViewById(R.id.btn_abo).performClick();
+		assertEquals(0, pages.getChildAt(2).getVisibility());
+		assertEquals("UID:" + MLog.getUserId(), text(list, R.id.uid));
+		list.findViewById(R.id.btn_lst).performClick();
+		assertEquals(0, pages.getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void backAsksBeforeLeavingAndYesStopsTheDownloads() throws Exception {
+		GameListView list = startApp();
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(list.getString(R.string.exit_tip), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		holdBackgroundTasks();
+		list.gamelist.performItemClick(list.gamelist.getChildAt(0), 0, list.gamelist.getAdapter().getItemId(0));
+		android.app.Activity info = next(list);
+		info.findViewById(R.id.play_bt).performClick();
+		assertEquals(1, AppContent.getSwfHttpTaskNum());
+		info.finish();
+
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(list.getString(R.string.exit_down_tip), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		exit(list);
+		assertTrue(list.isFinishing());
+		assertEquals(0, AppContent.getSwfHttpTaskNum());
+	}
+
+	@Test
+	public void versionOneDatabaseIsUpgradedKeepingRowsAndGamesWithoutTheirFileAreDropped() throws Exception {
+		String old = "(_id integer primary key autoincrement,name text,thumbnail_url text,swf_url text,tips text,"
+				+ "tags text,game_tag text,category text,description text,recommendation integer,feature_type integer,"
+				+ "play_count integer,created text,favorite integer,rotation integer,loaded integer)";
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mochibox"), null);
+		db.execSQL("create table gamelist" + old);
+		db.execSQL("create table favoritelist" + old);
+		for (String tag : new String[] { "block_drop", "space_raid" }) {
+			ContentValues v = new ContentValues();
+			v.put("name", tag);
+			v.put("thumbnail_url", "x");
+			v.put("game_tag", tag);
+			v.put("category", "Puzzles");
+			v.put("favorite", 1);
+			v.put("loaded", 2);
+			db.insert("favoritelist", null, v);
+		}
+		db.setVersion(1);
+		db.close();
+		File folder = new File(((MochiApplication) app).getFilePath());
+		folder.mkdirs();
+		Files.write(new File(folder, "block_drop.swf").toPath(), new byte[] { 'F', 'W', 'S', 9 });
+
+		startApp();
+		assertEquals(1, rows("favoritelist"));
+		assertEquals("2", column("favoritelist", "block_drop", "loaded"));
+		assertEquals("1", column("favoritelist", "block_drop", "_id"));
+		assertEquals("2", column("gamelist", "block_drop", "loaded"));
+		assertEquals(null, column("favoritelist", "space_raid", "name"));
+	}
+}
