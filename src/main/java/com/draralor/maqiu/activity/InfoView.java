@@ -121,12 +121,12 @@ public class InfoView extends Activity implements View.OnClickListener
 					break;
 				// download stopped
 				case 2:
-					ToastUtil.getShortPeriodToast(InfoView.this, gameinfo.getName()+ getResources().getString(R.string.download_stoped_tip));
+					ToastUtil.getShortPeriodToast(InfoView.this, gameinfo.getName()+ getResources().getString(R.string.download_stoped_tip)).show();
 					btnPause.setBackgroundResource(R.drawable.icon_start);
 					break;
 				// network unavailable
 				case 3:
-					ToastUtil.getShortPeriodToast(InfoView.this, gameinfo.getName()+ getResources().getString(R.string.network_warning));
+					ToastUtil.getShortPeriodToast(InfoView.this, gameinfo.getName()+ getResources().getString(R.string.network_warning)).show();
 					btnPause.setBackgroundResource(R.drawable.icon_start);
 					mloader.cancel(false);
 					AppContent.removeSwfHttpTask(tag);
