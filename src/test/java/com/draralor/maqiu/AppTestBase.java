@@ -154,6 +154,18 @@ public abstract class AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the game's row in the list, as a player does, and returns its details screen. */
+	protected com.draralor.maqiu.activity.InfoView open(GameListView list, String tag) throws Exception {
+		for (int i = 0; i < list.gamelist.getAdapter().getCount(); i++) {
+			android.database.Cursor row = (android.database.Cursor) list.gamelist.getAdapter().getItem(i);
+			if (row.getString(6).equals(tag)) {
+				list.gamelist.performItemClick(null, i, list.gamelist.getAdapter().getItemId(i));
+				return (com.draralor.maqiu.activity.InfoView) next(list);
+			}
+		}
+		throw new AssertionError(tag);
+	}
+
 	protected Activity next(Activity current) throws Exception {
 		Activity next = AppStart.follow(current);
 		for (int i = 0; i < 30 && next == current; i++) {
@@ -163,7 +175,11 @@ public abstract class AppTestBase {
 	}
 
 	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	protected static boolean shown(Activity a, int id) {

@@ -38,18 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class GameTest extends AppTestBase {
 
-	/** Taps the game's row in the list, as a player does, and returns its details screen. */
-	private InfoView open(GameListView list, String tag) throws Exception {
-		for (int i = 0; i < list.gamelist.getAdapter().getCount(); i++) {
-			Cursor row = (Cursor) list.gamelist.getAdapter().getItem(i);
-			if (row.getString(6).equals(tag)) {
-				list.gamelist.performItemClick(null, i, list.gamelist.getAdapter().getItemId(i));
-				return (InfoView) next(list);
-			}
-		}
-		throw new AssertionError(tag);
-	}
-
 	private static void download(InfoView info) throws Exception {
 		info.findViewById(R.id.play_bt).performClick();
 		until(() -> text(info, R.id.play_bt).equals(info.getString(R.string.play_now)) && shown(info, R.id.play_bt));
