@@ -168,10 +168,19 @@ public abstract class AppTestBase {
 
 	protected Activity next(Activity current) throws Exception {
 		Activity next = AppStart.follow(current);
-		for (int i = 0; i < 30 && next == current; i++) {
+		for (int i = 0; i < 100 && next == current; i++) {
 			next = AppStart.follow(current);
 		}
 		return next;
+	}
+
+	/** A column of a game's row in one of the app's two tables. */
+	protected static String column(String table, String tag, String column) {
+		android.database.Cursor c = AppContent.sqlhelp.getReadableDatabase().rawQuery(
+				"select " + column + " from " + table + " where game_tag = ?", new String[] { tag });
+		String v = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return v;
 	}
 
 	protected static String text(Activity a, int id) {

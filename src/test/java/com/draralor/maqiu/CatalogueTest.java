@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 
@@ -27,8 +26,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.AppStart;
-
 public class CatalogueTest extends AppTestBase {
 
 	private static int rows(String table) {
@@ -36,14 +33,6 @@ public class CatalogueTest extends AppTestBase {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	private static String column(String table, String tag, String column) {
-		Cursor c = AppContent.sqlhelp.getReadableDatabase().rawQuery(
-				"select " + column + " from " + table + " where game_tag = ?", new String[] { tag });
-		String v = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return v;
 	}
 
 	/** Leaves the app by the back key's dialog, as a player does. */

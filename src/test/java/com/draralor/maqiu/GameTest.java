@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -28,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -45,14 +43,6 @@ public class GameTest extends AppTestBase {
 
 	private byte[] served(String name) throws Exception {
 		return Files.readAllBytes(data.resolve("mstatic/swf/" + name));
-	}
-
-	private static String column(String table, String tag, String column) {
-		Cursor c = AppContent.sqlhelp.getReadableDatabase().rawQuery(
-				"select " + column + " from " + table + " where game_tag = ?", new String[] { tag });
-		String v = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return v;
 	}
 
 	@Test
