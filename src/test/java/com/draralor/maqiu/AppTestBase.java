@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +45,7 @@ public abstract class AppTestBase {
 
 	protected ArcadeServer server;
 	private String serverPort;
+	private final java.util.List<HttpServer> fakes = new java.util.ArrayList<>();
 	protected Path data;
 	protected Application app;
 
@@ -71,6 +71,9 @@ public abstract class AppTestBase {
 	@After
 	public void stopServers() {
 		server.stop();
+		for (HttpServer fake : fakes) {
+			fake.stop(0);
+		}
 	}
 
 	protected GameListView startApp() throws Exception {
@@ -105,6 +108,7 @@ public abstract class AppTestBase {
 			ex.close();
 		});
 		fake.start();
+		fakes.add(fake);
 		System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
 		return fake;
 	}
@@ -205,9 +209,5 @@ public abstract class AppTestBase {
 			return null;
 		}
 		return t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
-	}
-
-	protected static String started(Intent intent) {
-		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getShortClassName();
 	}
 }
