@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device and its launcher, the host program that runs the app here: Robolectric
- * with the stand-in servers. It launches the manifest's launcher activity, runs the loopers and the
- * background tasks, answers a dialog that waits for the player as a player would (its first button),
+ * with the stand-in servers. It loads the framework's classes once, as a device has them loaded,
+ * launches the manifest's launcher activity, runs the loopers on the real clock and the background
+ * tasks, answers a dialog that waits for the player as a player would (its first button),
  * follows each activity that the app starts by itself, and prints every screen it reaches as text.
  * Run: mvn -q test -Dtest=AppStart
  */
@@ -70,7 +71,38 @@ public class AppStart {
 	/** Builds and shows the activity that an intent names, as the system would. */
 	public static Activity launch(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		preload();
+		long start = System.nanoTime();
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		// the main thread was busy that long: what it had posted for meanwhile is due now, as on a device
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - start));
+		return activity;
+	}
+
+	private static boolean preloaded;
+
+	/**
+	 * Loads the framework's classes that an activity, its views and a dialog use, as a device has
+	 * them loaded before any app starts, so that the first screen comes up as fast as on a device:
+	 * the splash's own thread gives it two seconds on the real clock.
+	 */
+	public static void preload() throws ClassNotFoundException {
+		if (preloaded) {
+			return;
+		}
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		for (java.lang.reflect.Field layout : Class.forName(host.getPackageName() + ".R$layout").getFields()) {
+			try {
+				host.getLayoutInflater().inflate(layout.getInt(null), null);
+			} catch (ReflectiveOperationException | RuntimeException e) {
+				// a layout that needs its activity is loaded when the app shows it
+			}
+		}
+		new AlertDialog.Builder(host).setTitle("").setView(new View(host)).setPositiveButton("", null).show().dismiss();
+		host.finish();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.reset();
+		preloaded = true;
 	}
 
 	/** Runs the app for a while; returns the activity it started meanwhile, else the current one. */
@@ -80,11 +112,16 @@ public class AppStart {
 		return next == null || next.getComponent() == null ? current : launch(next);
 	}
 
-	/** Lets the main looper's clock and the background threads run for about ms milliseconds. */
+	/**
+	 * Lets the background threads run for about ms milliseconds, and the main looper's clock keep
+	 * pace with them: the app's threads wait on the real clock for what its handlers do.
+	 */
 	public static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		long start = System.nanoTime();
+		for (long t = start, now; (t - start) / 1000000 < ms; t = now) {
 			Thread.sleep(20);
+			now = System.nanoTime();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - t));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -61,6 +61,7 @@ public abstract class AppTestBase {
 		server = new ArcadeServer(data).start();
 		serverPort = System.getProperty("http.proxyPort");
 		app = RuntimeEnvironment.getApplication();
+		AppStart.preload();
 		// the app's static state lives as long as its process: a new test is a new process
 		AppContent.tab = 1;
 		AppContent.mloaderList = null;
