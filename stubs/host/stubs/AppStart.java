@@ -69,7 +69,7 @@ public class AppStart {
 	}
 
 	/** Builds and shows the activity that an intent names, as the system would. */
-	public static Activity launch(Intent intent) throws ClassNotFoundException {
+	public static Activity launch(Intent intent) throws ReflectiveOperationException {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		preload();
 		long start = System.nanoTime();
@@ -82,11 +82,11 @@ public class AppStart {
 	private static boolean preloaded;
 
 	/**
-	 * Loads the framework's classes that an activity, its views and a dialog use, as a device has
+	 * Loads the framework's classes that an activity and the app's views use, as a device has
 	 * them loaded before any app starts, so that the first screen comes up as fast as on a device:
 	 * the splash's own thread gives it two seconds on the real clock.
 	 */
-	public static void preload() throws ClassNotFoundException {
+	public static void preload() throws ReflectiveOperationException {
 		if (preloaded) {
 			return;
 		}
@@ -94,14 +94,12 @@ public class AppStart {
 		for (java.lang.reflect.Field layout : Class.forName(host.getPackageName() + ".R$layout").getFields()) {
 			try {
 				host.getLayoutInflater().inflate(layout.getInt(null), null);
-			} catch (ReflectiveOperationException | RuntimeException e) {
-				// a layout that needs its activity is loaded when the app shows it
+			} catch (android.content.res.Resources.NotFoundException e) {
+				// R.java names layouts that the app never shows
 			}
 		}
-		new AlertDialog.Builder(host).setTitle("").setView(new View(host)).setPositiveButton("", null).show().dismiss();
 		host.finish();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.reset();
 		preloaded = true;
 	}
 
