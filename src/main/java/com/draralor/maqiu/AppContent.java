@@ -59,6 +59,7 @@ public class AppContent extends Application {
 		while (it.hasNext()) {
 			HashMap<String, Object> hashmap = it.next();
 			SwfHttpTask loader = (SwfHttpTask) hashmap.get("loader");
+			loader.setStopFlag();
 			loader.cancel(true);
 			it.remove();
 		}

@@ -19,9 +19,12 @@ import android.widget.Spinner;
 
 import com.draralor.maqiu.activity.GameListView;
 import com.draralor.maqiu.util.MLog;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,13 +104,22 @@ public class CatalogueTest extends AppTestBase {
 		exit(list);
 
 		list = startApp();
-		list.findViewById(R.id.btn_lst).performClick();
-		idle();
+		until(() -> "3.5".equals(column("favoritelist", "space_raid", "rating")));
 		assertEquals("3.5", column("gamelist", "space_raid", "rating"));
-		assertEquals("3.5", column("favoritelist", "space_raid", "rating"));
 		assertEquals("2", column("favoritelist", "space_raid", "comments"));
-		RatingBar stars = list.gamelist.getChildAt(0).findViewById(R.id.remark_list_rating);
-		assertEquals(3.5f, stars.getRating(), 0.01f);
+
+		// with no favourite the start shows the list, whose rows take the ratings when they come
+		AppContent.sqlhelp.deleteGame("space_raid", "favoritelist");
+		postRemark("space_raid", 5, "great");
+		exit(list);
+		holdBackgroundTasks();
+		GameListView again = startApp();
+		releaseBackgroundTasks();
+		holdBackgroundTasks();
+		stubs.AppStart.run(1000);
+		assertEquals(3.5f, ((RatingBar) again.gamelist.getChildAt(0).findViewById(R.id.remark_list_rating)).getRating(), 0.01f);
+		releaseBackgroundTasks();
+		until(() -> ((RatingBar) again.gamelist.getChildAt(0).findViewById(R.id.remark_list_rating)).getRating() == 4f);
 	}
 
 	@Test
@@ -156,18 +168,58 @@ public class CatalogueTest extends AppTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 
-		holdBackgroundTasks();
-		list.gamelist.performItemClick(list.gamelist.getChildAt(0), 0, list.gamelist.getAdapter().getItemId(0));
-		android.app.Activity info = next(list);
-		info.findViewById(R.id.play_bt).performClick();
-		assertEquals(1, AppContent.getSwfHttpTaskNum());
-		info.finish();
+		// a large game whose first tenth comes at once and the rest when the player has left
+		byte[] whole = new byte[1000000];
+		whole[0] = 'F';
+		whole[1] = 'W';
+		whole[2] = 'S';
+		CountDownLatch left = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.setExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			t.start();
+		});
+		slow.createContext("/mstatic/swf/", ex -> {
+			ex.sendResponseHeaders(200, whole.length);
+			ex.getResponseBody().write(whole, 0, whole.length / 10);
+			ex.getResponseBody().flush();
+			try {
+				left.await();
+				ex.getResponseBody().write(whole, whole.length / 10, whole.length - whole.length / 10);
+				ex.close();
+			} catch (InterruptedException | java.io.IOException e) {
+			}
+		});
+		slow.start();
+		File part = gameFile("space_raid.swf.tmp");
+		try {
+			android.app.Activity info = open(list, "space_raid");
+			System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
+			info.findViewById(R.id.play_bt).performClick();
+			SwfHttpTask task = AppContent.getSwfHttpTask("space_raid");
+			until(() -> part.length() == whole.length / 10);
+			info.finish();
 
-		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(list.getString(R.string.exit_down_tip), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-		exit(list);
+			list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(list.getString(R.string.exit_down_tip), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+			exit(list);
+			left.countDown();
+			until(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		} finally {
+			left.countDown();
+			slow.stop(0);
+		}
 		assertTrue(list.isFinishing());
 		assertEquals(0, AppContent.getSwfHttpTaskNum());
+		assertFalse(gameFile("space_raid.swf").exists());
+		assertTrue(part.length() < whole.length);
+		assertEquals("10", column("gamelist", "space_raid", "loadedprogress"));
+
+		restoreNetwork();
+		list = startApp();
+		assertEquals(list.getString(R.string.down_status_pause), text(list.gamelist.getChildAt(0), R.id.down_status));
+		assertTrue(shown(list.gamelist.getChildAt(0), R.id.down_status));
 	}
 
 	@Test

@@ -455,6 +455,7 @@ public class GameListView extends Activity {
                     List<RatingInfo> ratingInfolistInfos = result
                             .getRatingInfos();
                     AppContent.sqlhelp.updateGameRating(ratingInfolistInfos);
+                    responseHandler.sendEmptyMessage(1);
                 } else {
                     Log.d("mochi", "get rating and comments error");
                 }
