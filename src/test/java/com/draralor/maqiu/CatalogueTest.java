@@ -108,7 +108,8 @@ public class CatalogueTest extends AppTestBase {
 		assertEquals("3.5", column("gamelist", "space_raid", "rating"));
 		assertEquals("2", column("favoritelist", "space_raid", "comments"));
 
-		// with no favourite the start shows the list, whose rows take the ratings when they come
+		// with no favourite the start shows the list; the ratings are held until the list and its
+		// category filter have loaded, and the rows must then take them without a tap
 		AppContent.sqlhelp.deleteGame("space_raid", "favoritelist");
 		postRemark("space_raid", 5, "great");
 		exit(list);
