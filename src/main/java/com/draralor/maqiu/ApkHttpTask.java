@@ -119,9 +119,10 @@ public class ApkHttpTask extends AsyncTask<String, Integer, File> {
 			apkSize = httpConn.getContentLength();
 			Log.d("mochi", "fileSize" + apkSize);
 			InputStream in = httpConn.getInputStream();
-			while (apkSize > 1) {
+			// a size of -1 is unknown (a chunked reply): read to the end
+			while (apkSize > 1 || apkSize == -1) {
 				byte[] buffer;
-				if ((apkSize - loadedSize) > 1024) {
+				if (apkSize == -1 || (apkSize - loadedSize) > 1024) {
 					buffer = new byte[1024];
 				} else {
 					buffer = new byte[apkSize - loadedSize];
@@ -133,6 +134,7 @@ public class ApkHttpTask extends AsyncTask<String, Integer, File> {
 				// the first chunk must carry the zip signature of an apk
 				if (loadedSize == 0) {
 					if (!isApkFile(buffer, read)) {
+						fileOutput.close();
 						return null;
 					}
 				}

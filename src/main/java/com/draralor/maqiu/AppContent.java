@@ -18,6 +18,8 @@ public class AppContent extends Application {
 	public static AppContent getInstance() {
 		if (null == instance) {
 			instance = new AppContent();
+			// not the registered application: it works on the context of the one that is
+			instance.attachBaseContext(MochiApplication.getInstance());
 		}
 		return instance;
 	}

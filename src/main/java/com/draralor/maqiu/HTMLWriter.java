@@ -81,6 +81,7 @@ public class HTMLWriter extends AsyncTask<String, Integer, Boolean> {
 		while ((i = is.read()) != -1) {
 			baos.write(i);
 		}
+		is.close();
 		return baos.toString();
 	}
 

@@ -35,7 +35,7 @@ public class ImageHttpTask extends AsyncTask<String, Integer, Integer> {
 		try {
 			URL url = new URL(mImageUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 			conn.setUseCaches(true);
 			conn.setRequestMethod("GET");

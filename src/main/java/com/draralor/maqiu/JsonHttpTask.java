@@ -158,6 +158,7 @@ public class JsonHttpTask extends AsyncTask<Integer, Integer, Map<String, String
 			responseHandler.handleMessage(m);
 			return pics_todo;
 		} catch (JSONException e) {
+			mIsRetry = true;
 			return null;
 		}
 	}
@@ -263,7 +264,7 @@ public class JsonHttpTask extends AsyncTask<Integer, Integer, Map<String, String
 		try {
 			URL url = new URL(adr);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
@@ -276,6 +277,7 @@ public class JsonHttpTask extends AsyncTask<Integer, Integer, Map<String, String
 				while ((data = bis.read()) != -1) {
 					baf.append((byte) data);
 				}
+				bis.close();
 				res = EncodingUtils.getString(baf.toByteArray(), "UTF-8");
 				return res;
 			} else {

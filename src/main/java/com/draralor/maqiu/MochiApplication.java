@@ -28,6 +28,7 @@ public class MochiApplication extends Application {
 
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		// The database is named "mochibox" at schema version 2; getSqlhelp must use the same name
 		// and version.
 		sqlhelp = new GameSqliteHelper(this, "mochibox", null, 2);

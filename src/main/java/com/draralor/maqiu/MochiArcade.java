@@ -1,6 +1,7 @@
 package com.draralor.maqiu;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import com.draralor.maqiu.util.MLog;
  */
 public class MochiArcade extends BaseActivity {
 
-	private boolean mShowDialog = false;
+	private volatile boolean mShowDialog = false;
 
 	private CheckBox mShortCut = null;
 
@@ -73,6 +74,10 @@ public class MochiArcade extends BaseActivity {
 					// 如果显示界面或者快捷方式还未添加则等待
 					while (System.currentTimeMillis() - startTime < 2000
 							|| mShowDialog) {
+						// the guide was cancelled and the splash closed: nothing to move on to
+						if (mShowDialog && isFinishing()) {
+							return;
+						}
 						Thread.sleep(1000);
 					}
 					// Storing the activation flag here stops the guide dialog from appearing on
@@ -140,7 +145,12 @@ public class MochiArcade extends BaseActivity {
 							}else{
 								intent.setData(Uri.parse("market://details?id=com.adobe.flashplayer"));
 							}
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								// no stock browser: any browser opens the link
+								startActivity(intent.setComponent(null));
+							}
 						}
 
 					});

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
 public class SwfHttpTask extends AsyncTask<String, Integer, File>{
@@ -164,6 +165,10 @@ public class SwfHttpTask extends AsyncTask<String, Integer, File>{
         int tmpFileSize;
         if (http.isSuccessful()) {
             tmpFileSize = http.getContentLength();
+            // A server that ignores the range sends the whole file: the download starts over.
+            if (http.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                loadedSize = 0;
+            }
             // The total size is the bytes already on disk plus the remaining length from the
             // server. For example, 4000 saved plus 6000 returned gives 10000.
             fileSize = loadedSize + tmpFileSize;
@@ -173,8 +178,9 @@ public class SwfHttpTask extends AsyncTask<String, Integer, File>{
             return swffile;
         }
 
-		// The file is opened in append mode, so new bytes follow the ones already saved.
-		FileOutputStream fileOutput = new FileOutputStream(swffile,true);
+		// The file is opened in append mode when resuming, so new bytes follow the ones already
+		// saved.
+		FileOutputStream fileOutput = new FileOutputStream(swffile,loadedSize > 0);
 		byte[] buffer = new byte[8192];
 		int numRead;
 		try {
@@ -199,6 +205,7 @@ public class SwfHttpTask extends AsyncTask<String, Integer, File>{
 			ex.printStackTrace();
 		} finally {
 			fileOutput.close();
+			inputStream.close();
 		}
 	return swffile;
 	}

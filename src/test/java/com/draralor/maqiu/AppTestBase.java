@@ -101,9 +101,12 @@ public abstract class AppTestBase {
 
 	/** A server that answers every request with one status and body, in place of the stand-in. */
 	protected HttpServer answerAll(int status, String body) throws Exception {
+		return answerAll(status, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected HttpServer answerAll(int status, byte[] b) throws Exception {
 		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fake.createContext("/", ex -> {
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(status, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
@@ -130,6 +133,27 @@ public abstract class AppTestBase {
 		player.packageName = "com.adobe.flashplayer";
 		player.versionName = "11.1";
 		shadowOf(app.getPackageManager()).installPackage(player);
+	}
+
+	/**
+	 * Picks the player's direct link in its dialog on a device whose only browser is not the
+	 * stock one; returns what that browser was asked to open.
+	 */
+	protected android.net.Uri directPlayerLink(android.app.AlertDialog dialog) {
+		android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		android.content.IntentFilter web = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+		web.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(app).checkActivities(true);
+		((android.widget.RadioButton) dialog.findViewById(R.id.flash_install_maqiu)).setChecked(true);
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		android.net.Uri link = shadowOf(app).getNextStartedActivity().getData();
+		org.junit.Assert.assertTrue(link.getPath().endsWith("/apk/Adobe_Flash_Player.apk"));
+		return link;
 	}
 
 	/** Runs the app until the condition holds; fails after ten seconds. */

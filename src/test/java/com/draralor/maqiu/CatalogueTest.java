@@ -103,8 +103,15 @@ public class CatalogueTest extends AppTestBase {
 		postRemark("space_raid", 3, "good");
 		exit(list);
 
-		list = startApp();
-		until(() -> "3.5".equals(column("favoritelist", "space_raid", "rating")));
+		// a device whose numbers take a decimal comma
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			list = startApp();
+			until(() -> "3.5".equals(column("favoritelist", "space_raid", "rating")));
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
 		assertEquals("3.5", column("gamelist", "space_raid", "rating"));
 		assertEquals("2", column("favoritelist", "space_raid", "comments"));
 
@@ -164,6 +171,8 @@ public class CatalogueTest extends AppTestBase {
 	@Test
 	public void backAsksBeforeLeavingAndYesStopsTheDownloads() throws Exception {
 		GameListView list = startApp();
+		assertFalse("other keys go on to the system", list.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(list.getString(R.string.exit_tip), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

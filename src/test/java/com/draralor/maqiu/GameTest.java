@@ -86,7 +86,9 @@ public class GameTest extends AppTestBase {
 		InfoView info = open(startApp(), "space_raid");
 		info.findViewById(R.id.play_bt).performClick();
 		assertTrue(shown(info, R.id.download_layout));
+		info.findViewById(R.id.game_fav).performClick();
 		until(() -> shown(info, R.id.play_bt));
+		assertEquals("1", column("favoritelist", "space_raid", "favorite"));
 		assertEquals("Play now", text(info, R.id.play_bt));
 		assertEquals("Space Raid is downloaded", toast());
 		assertArrayEquals(served("space_raid.swf"), Files.readAllBytes(gameFile("space_raid.swf").toPath()));
@@ -141,10 +143,22 @@ public class GameTest extends AppTestBase {
 	}
 
 	@Test
+	public void resumeFromAServerThatSendsTheWholeFileStartsOver() throws Exception {
+		byte[] whole = served("space_raid.swf");
+		InfoView info = open(startApp(), "space_raid");
+		Files.write(gameFile("space_raid.swf.tmp").toPath(), java.util.Arrays.copyOf(whole, 5000));
+		answerAll(200, whole);
+		info.findViewById(R.id.play_bt).performClick();
+		until(() -> gameFile("space_raid.swf").exists() && shown(info, R.id.play_bt));
+		assertArrayEquals(whole, Files.readAllBytes(gameFile("space_raid.swf").toPath()));
+	}
+
+	@Test
 	public void cancelRemovesThePartAndResetsTheGame() throws Exception {
 		InfoView info = open(startApp(), "space_raid");
 		holdBackgroundTasks();
 		info.findViewById(R.id.play_bt).performClick();
+		info.findViewById(R.id.btn_pause).performClick();
 		File part = gameFile("space_raid.swf.tmp");
 		Files.write(part.toPath(), new byte[] { 'F', 'W', 'S' });
 		info.findViewById(R.id.btn_cancel).performClick();
@@ -153,6 +167,11 @@ public class GameTest extends AppTestBase {
 		assertEquals("0", column("gamelist", "space_raid", "loaded"));
 		assertEquals("0", column("gamelist", "space_raid", "loadedprogress"));
 		assertEquals("Download", text(info, R.id.play_bt));
+		assertEquals(0, AppContent.getSwfHttpTaskNum());
+
+		// a download started again after the cancel pauses at the next tap
+		info.findViewById(R.id.play_bt).performClick();
+		info.findViewById(R.id.btn_pause).performClick();
 		assertEquals(0, AppContent.getSwfHttpTaskNum());
 	}
 
@@ -197,6 +216,8 @@ public class GameTest extends AppTestBase {
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		controller.resume();
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Robolectric.buildActivity(PlayView.class, play.getIntent()).setup().pause().stop().destroy();
+		assertEquals("left without coming back", 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		controller.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals("about:blank", shadowOf((WebView) controller.get().findViewById(R.id.swf_view)).getLastLoadedUrl());
 		until(() -> server.logs.stream().anyMatch(l -> l.contains("%106%space_raid%")));
@@ -228,6 +249,7 @@ public class GameTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		assertNotNull(dialog.findViewById(R.id.flash_install_market));
 		assertEquals(null, shadowOf(app).peekNextStartedActivity());
+		directPlayerLink(dialog);
 	}
 
 	@Test

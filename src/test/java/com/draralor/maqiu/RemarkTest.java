@@ -57,12 +57,26 @@ public class RemarkTest extends AppTestBase {
 		Intent add = shadowOf(app).getNextStartedActivity();
 		assertEquals(AddRemarkActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("space_raid", add.getStringExtra("com.draralor.gameid"));
+
+		// a next page that comes back empty leaves the rows shown and drops the more row
+		RemarkListActivity again = Robolectric.buildActivity(RemarkListActivity.class, list.getIntent()).setup().get();
+		ListView shownRows = again.findViewById(R.id.remark_listview);
+		until(() -> shownRows.getAdapter() != null && shownRows.getAdapter().getCount() == 11);
+		answerAll(200, "{\"comment_list\":[],\"page\":{\"page_index\":2,\"total_page\":1}}");
+		shownRows.getAdapter().getView(10, null, shownRows).findViewById(R.id.more_layout).performClick();
+		until(() -> shownRows.getAdapter().getCount() == 10);
+		assertTrue(shown(again, R.id.remark_listview));
 	}
 
 	@Test
 	public void aGameWithoutRemarksShowsTheNoCommentText() throws Exception {
 		RemarkListActivity list = remarks("block_drop");
 		until(() -> shown(list, R.id.txt_no_comment));
+
+		// shown again by the system in a new process, before the app has posted anything
+		new com.draralor.maqiu.httphelper.HttpHelper(0);
+		RemarkListActivity restored = Robolectric.buildActivity(RemarkListActivity.class, list.getIntent()).setup().get();
+		until(() -> shown(restored, R.id.txt_no_comment));
 	}
 
 	private AddRemarkActivity addRemark() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.os.Message;
 
 import com.draralor.maqiu.activity.GameListView;
+import com.draralor.maqiu.httphelper.DownloadAsynTask;
 import com.draralor.maqiu.service.ServiceHelper;
 import com.draralor.maqiu.util.MLog;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +59,11 @@ public class StartTest extends AppTestBase {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shown(dialog.findViewById(R.id.dialog).getRootView(), R.id.flashtip));
 		assertFalse(shown(dialog.findViewById(R.id.dialog).getRootView(), R.id.shortcutly));
+
+		directPlayerLink(dialog);
+
+		splash.pause().resume();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertTrue(splash.get().isFinishing());
@@ -82,6 +91,32 @@ public class StartTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(10, gameFile("mochi_android_v1_01_00_001.apk").length());
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void updateSentWithoutALengthIsSavedWhole() throws Exception {
+		serve("feed/version_control.json", "{\"apk\":10100,\"game_list\":3}".getBytes());
+		startApp();
+		byte[] apk = new byte[3000];
+		apk[0] = 0x50;
+		apk[1] = 0x4b;
+		apk[2] = 0x03;
+		apk[3] = 0x04;
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(apk);
+			ex.close();
+		});
+		chunked.start();
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(chunked.getAddress().getPort()));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		} finally {
+			chunked.stop(0);
+		}
+		assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(gameFile("mochi_android_v1_01_00_001.apk").toPath())));
 	}
 
 	@Test
@@ -140,9 +175,14 @@ public class StartTest extends AppTestBase {
 		final Throwable[] seen = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
 		try {
+			// a three-part version name falls back to the oldest version
+			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.2";
 			startApp();
 			assertTrue(app instanceof MochiApplication);
 			assertNotNull(((MochiApplication) app).getSqlhelp());
+			assertSame(app, MochiApplication.getInstance());
+			assertEquals(app.getFilesDir(), AppContent.getInstance().getFilesDir());
+			assertEquals(9000, MLog.getCurVersion());
 			Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 			assertTrue(handler instanceof com.draralor.maqiu.exception.DefaultExceptionHandler);
 			RuntimeException crash = new RuntimeException("crash");
@@ -158,18 +198,14 @@ public class StartTest extends AppTestBase {
 		startApp();
 		byte[] whole = java.nio.file.Files.readAllBytes(data.resolve("mstatic/swf/block_drop.swf"));
 		java.nio.file.Files.write(gameFile("block_drop.swf.tmp").toPath(), java.util.Arrays.copyOf(whole, 5000));
-		com.draralor.maqiu.httphelper.DownloadAsynTask task = new com.draralor.maqiu.httphelper.DownloadAsynTask(
-				"block_drop.swf", "http://cdn.arcade.example/mstatic/swf/block_drop.swf");
-		final Object[] done = new Object[1];
-		task.setHandler(new android.os.Handler(android.os.Looper.getMainLooper()) {
-			public void handleMessage(Message m) {
-				done[0] = m.obj;
-			}
-		});
-		task.execute();
-		until(() -> done[0] != null);
+		DownloadAsynTask task = blockDrop();
+		android.widget.TextView percent = new android.widget.TextView(app);
+		task.setProgressBar(null, percent);
+		assertEquals("0%", percent.getText().toString());
+		Message done = download(task);
 		assertTrue(task.isFinished());
-		assertEquals("block_drop.swf", done[0]);
+		assertEquals(DownloadAsynTask.STATUS_FINISHED, done.what);
+		assertEquals("block_drop.swf", done.obj);
 		assertTrue(java.util.Arrays.equals(whole, java.nio.file.Files.readAllBytes(gameFile("block_drop.swf.tmp").toPath())));
 
 		serve("feed/messages.json", "[{\"what\":5,\"arg1\":7},{\"what\":6}]".getBytes());
@@ -177,5 +213,61 @@ public class StartTest extends AppTestBase {
 		assertEquals(2, messages.size());
 		assertEquals(7, messages.get(0).arg1);
 		assertEquals(6, messages.get(1).what);
+	}
+
+	@Test
+	public void downloadTaskStopsWhenAskedAndFailsOnACutOrRefusedRange() throws Exception {
+		startApp();
+		DownloadAsynTask stopped = blockDrop();
+		stopped.setStop(true);
+		assertEquals(DownloadAsynTask.STATUS_STOPED, download(stopped).what);
+		assertEquals(0, gameFile("block_drop.swf.tmp").length());
+
+		// the file's length comes whole; its range is cut short, then refused
+		byte[] whole = java.nio.file.Files.readAllBytes(data.resolve("mstatic/swf/block_drop.swf"));
+		boolean[] refuse = { false };
+		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.createContext("/", ex -> {
+			if (ex.getRequestHeaders().getFirst("Range") == null) {
+				ex.sendResponseHeaders(200, whole.length);
+				ex.getResponseBody().write(whole);
+			} else if (refuse[0]) {
+				ex.sendResponseHeaders(503, -1);
+			} else {
+				ex.sendResponseHeaders(206, whole.length);
+				ex.getResponseBody().write(whole, 0, 1000);
+			}
+			ex.close();
+		});
+		fake.start();
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
+			DownloadAsynTask cut = blockDrop();
+			assertEquals(DownloadAsynTask.STATUS_FAILED, download(cut).what);
+			assertFalse(cut.isFinished());
+			assertEquals(1000, gameFile("block_drop.swf.tmp").length());
+			refuse[0] = true;
+			assertEquals(DownloadAsynTask.STATUS_FAILED, download(blockDrop()).what);
+			assertEquals(1000, gameFile("block_drop.swf.tmp").length());
+		} finally {
+			fake.stop(0);
+		}
+	}
+
+	private static DownloadAsynTask blockDrop() {
+		return new DownloadAsynTask("block_drop.swf", "http://cdn.arcade.example/mstatic/swf/block_drop.swf");
+	}
+
+	/** Runs the task and returns the message it sends when it ends. */
+	private static Message download(DownloadAsynTask task) throws Exception {
+		final Message[] done = new Message[1];
+		task.setHandler(new android.os.Handler(android.os.Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				done[0] = Message.obtain(m);
+			}
+		});
+		task.execute();
+		until(() -> done[0] != null);
+		return done[0];
 	}
 }

@@ -634,8 +634,9 @@ public class GameListView extends Activity {
                         }
                     });
             builder.create().show();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /** dialog for user to download the new apk */

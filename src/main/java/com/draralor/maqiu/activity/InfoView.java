@@ -2,6 +2,7 @@ package com.draralor.maqiu.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -128,6 +129,7 @@ public class InfoView extends Activity implements View.OnClickListener
 				case 3:
 					ToastUtil.getShortPeriodToast(InfoView.this, gameinfo.getName()+ getResources().getString(R.string.network_warning)).show();
 					btnPause.setBackgroundResource(R.drawable.icon_start);
+					isPause = true;
 					mloader.cancel(false);
 					AppContent.removeSwfHttpTask(tag);
 					
@@ -503,6 +505,7 @@ public class InfoView extends Activity implements View.OnClickListener
             {
                 cb.setButtonDrawable(R.drawable.favorite_a);         
                 showToast(true);
+                gameinfo.setFavorite(1);
                 
                 AppContent.sqlhelp.upDateGameFav(tag, 1, "gamelist");
                 AppContent.sqlhelp.upDateGameFav(tag, 1, "favoritelist");
@@ -513,6 +516,7 @@ public class InfoView extends Activity implements View.OnClickListener
             {
             	cb.setButtonDrawable(R.drawable.fav_bt);
                 showToast(false);
+                gameinfo.setFavorite(0);
                 
                 AppContent.sqlhelp.upDateGameFav(tag, 0, "gamelist");
                 AppContent.sqlhelp.upDateGameFav(tag, 0, "favoritelist");
@@ -654,7 +658,15 @@ public class InfoView extends Activity implements View.OnClickListener
 				{
 					intent.setData(Uri.parse("market://details?id=com.adobe.flashplayer")); 
 				}
-		        startActivity(intent); 		
+				try
+				{
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					// no stock browser: any browser opens the link
+					startActivity(intent.setComponent(null));
+				}
 			}
 			
 		});
@@ -721,6 +733,7 @@ public class InfoView extends Activity implements View.OnClickListener
 		// resets the state and progress in gamelist to 0.
 		case R.id.btn_cancel:
 			mLoadState = 0;
+			isPause = false;
 			
 			if( mloader != null && mloader.getStatus() != AsyncTask.Status.FINISHED)
 			{

@@ -27,8 +27,9 @@ public class PlayView extends Activity {
 	private boolean flag;
 	private String mGameTag;
 	/**
-	 * Holds the music volume saved on pause. Zero means nothing is saved, so a resume leaves the
-	 * volume alone. It is static, so the value is shared by every instance of this activity.
+	 * Holds the music volume saved on pause, given back on resume or destroy. Zero means nothing is
+	 * saved, so a resume leaves the volume alone. It is static, so the value is shared by every
+	 * instance of this activity.
 	 */
 	private static int streamMusic=0;
 	private boolean isGetStreamMusic=true;
@@ -140,6 +141,11 @@ public class PlayView extends Activity {
 		isGetStreamMusic=true;
 		 setTheAudioVolume();
 		super.onResume();
+	}
+	protected void onDestroy(){
+		// Left without coming back: the saved volume is given back here.
+		setTheAudioVolume();
+		super.onDestroy();
 	}
 
 	private void getTheAudioVolume(){

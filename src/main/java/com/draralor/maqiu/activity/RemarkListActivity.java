@@ -84,9 +84,9 @@ public class RemarkListActivity extends BaseActivity implements com.draralor.maq
 			@Override
 			protected void runWithResult(RemarkInfos result) throws Exception {
 				TextView txtNoComment = (TextView) findViewById(R.id.txt_no_comment);
-				// A null result, a null list or an empty list shows the no-comment text and hides
-				// the list.
-				if( result!=null && result.getRemarkInfos()!=null && result.getRemarkInfos().size()>0 ){
+				// A null result, a null list or an empty first page shows the no-comment text and
+				// hides the list; an empty later page keeps the rows already shown.
+				if( result!=null && result.getRemarkInfos()!=null && (result.getRemarkInfos().size()>0 || pageIndex>1) ){
 					txtNoComment.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
 					bindData(result);

@@ -28,7 +28,7 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 	public static final int STATUS_CANCELE = 4;
 	public static final int STATUS_STOPED = 5;
 	/**
-	 * Static, so shared by every task; this class only ever sets it to STATUS_FAILED.
+	 * Static, so shared by every task; each task sets it when it ends: finished, stopped or failed.
 	 */
 	public static int STATUS = 0;
 	public int offset;
@@ -76,6 +76,10 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 			http.header("Range","bytes="+ downloadSize + "-" + fileSize);
 			http.send();
 			InputStream inputStream = http.getBody();
+			// A refused range leaves the .tmp file as it is, unfinished.
+			if (inputStream == null) {
+				return tmpFile;
+			}
 			// Append mode keeps the bytes from earlier runs.
 			FileOutputStream fileOutput = new FileOutputStream(tmpFile,true);
 			
@@ -85,33 +89,36 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 		      {
 				// Never reads past fileSize: with 3000 bytes left, it asks for min(8192, 3000) =
 				// 3000.
-				while ((downloadSize < fileSize)
+				while (!isStop && !isCancelled() && (downloadSize < fileSize)
 						&& ((ch = inputStream.read(buffer, 0, Math.min(buffer.length,
 								fileSize - downloadSize))) != -1))
 				{
 					fileOutput.write(buffer, 0, ch);
 					downloadSize += ch;
+					publishProgress(getProgress());
 				}
 		        
-		        isFinished = true;
+		        isFinished = downloadSize >= fileSize;
 		      }
 			catch (IOException ex)
 		      {
 		        // After an IOException the read loop runs once more; a second exception propagates
 		        // after finally closes the file.
-		        while (((downloadSize < fileSize)
+		        while ((!isStop && !isCancelled() && (downloadSize < fileSize)
 						&& ((ch = inputStream.read(buffer, 0, Math.min(buffer.length,
 								fileSize - downloadSize))) != -1)))
 		        {
 					fileOutput.write(buffer, 0, ch);
 					downloadSize += ch;
+					publishProgress(getProgress());
 		        }           
-		        isFinished = true;
+		        isFinished = downloadSize >= fileSize;
 		      }
 		      finally
 		      {
 		    	  fileOutput.flush();
 		    	  fileOutput.close();
+		    	  inputStream.close();
 		      }
 			
 		}
@@ -131,9 +138,8 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 	}
 	
 	public int getProgress(){
-		// Percent done, e.g. 2500 / 5000 gives 50; with nothing downloaded and no known size,
-		// gives 0.
-		return (int)((float)downloadSize / (float)fileSize * 100);
+		// Percent done, e.g. 2500 / 5000 gives 50; with no known size, gives 0.
+		return fileSize > 0 ? (int)((float)downloadSize / (float)fileSize * 100) : 0;
 	}
 	
 	public void setHandler(Handler pHandler){
@@ -150,8 +156,10 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 		try {
 			// The params are ignored; the URL comes from the constructor.
 			file = downLoad(url);
+			STATUS = isFinished ? STATUS_FINISHED : isStop ? STATUS_STOPED : STATUS_FAILED;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			STATUS = STATUS_FAILED;
 		} catch (IOException e) {
 			STATUS = STATUS_FAILED;
 		}
@@ -164,8 +172,7 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 		Message msg = new Message();
 		msg.obj = fileName;
 		
-		// what stays 0 when STATUS matches none of these; the handler must be set before the task
-		// ends.
+		// The handler must be set before the task ends.
 		switch (STATUS) {
 		case STATUS_FAILED:
 			msg.what = STATUS_FAILED;

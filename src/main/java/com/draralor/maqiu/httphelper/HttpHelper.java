@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -95,8 +96,7 @@ public class HttpHelper {
 	 * */
 	public HttpHelper body(InputStream instream) {
 		// Reads at most STREAM_BUFFER_SIZE bytes and stops at end of stream or at a chunk starting
-		// with byte 0. The unread rest of the buffer stays zero and is still sent. Read errors are
-		// ignored.
+		// with byte 0. Only the bytes read are sent. Read errors are ignored.
 		this.inputBuffer = new byte[STREAM_BUFFER_SIZE];
 		int offs = 0;
 		try {
@@ -110,7 +110,9 @@ public class HttpHelper {
 			}
 		} catch (IOException e) {
 		}
-		
+		if (offs < inputBuffer.length) {
+			inputBuffer = Arrays.copyOf(inputBuffer, offs);
+		}
 		return this;
 	}
 
@@ -128,8 +130,8 @@ public class HttpHelper {
 		}
 		connection = (HttpURLConnection) url.openConnection();
 		connection.setUseCaches(false);
-		// 允许写入请求体
-		connection.setDoOutput(true);
+		// 允许写入请求体 (a GET has none: asking for one would send it as a POST)
+		connection.setDoOutput(mode != READ_MODE);
 		// 连接服务器超时时间
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
 		// 读取服务器数据超时时间，连接成功后才开始计时
@@ -266,7 +268,7 @@ public class HttpHelper {
 							charset);
 				}
 				StringBuilder result = new StringBuilder();
-				char[] buffer = new char[STREAM_BUFFER_SIZE];
+				char[] buffer = new char[1024];
 				int count = 0;
 				while ((count = reader.read(buffer)) > -1) {
 					result.append(buffer, 0, count);

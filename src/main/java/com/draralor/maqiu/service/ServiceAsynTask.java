@@ -25,10 +25,12 @@ public abstract class ServiceAsynTask<T> extends AsyncTask<Void, Void, T> {
             errorCode = 0; 
         } catch (JsonParseException e) {
             e.printStackTrace();
+            errorCode = 1;
         } catch (BizException e) {
             if (e.isServerError()) {
                 errorCode = 1;
             } else if (e.isClientError()) {
+                errorCode = 1;
             } else {
                 errorCode = 0; 
             }

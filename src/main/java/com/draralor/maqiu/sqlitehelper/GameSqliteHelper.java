@@ -13,7 +13,9 @@ import com.draralor.maqiu.model.RatingInfo;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Keeps two tables with the same columns: the full game list and the favorites list. Rows are
@@ -379,8 +381,9 @@ public class GameSqliteHelper extends SQLiteOpenHelper {
 	
 	public void updateGameRating(List<RatingInfo> ratinginfos){
 		for(RatingInfo r : ratinginfos){
-			// Always keeps one decimal place. For example, 4 gives "4.0" and 3.76 gives "3.8".
-			DecimalFormat df=new DecimalFormat("##0.0");
+			// Always keeps one decimal place, with a point whatever the device's language. For
+			// example, 4 gives "4.0" and 3.76 gives "3.8".
+			DecimalFormat df=new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			String rating = df.format(r.getGameRating()); //强制保留一位小数
 			// The game id is matched against game_tag. Both tables are updated so a favorite shows
 			// the same rating as its main-list entry.

@@ -116,7 +116,8 @@ public class MLog{
 		IMEI = getIMEI();
 		MODEL = getModel();
 		OSVERSION = getOSVersion();
-		// If the package lookup fails, getVersion falls back to 0.9, giving 9000.
+		// If the package lookup fails or the name is not a number, getVersion falls back to 0.9,
+		// giving 9000.
 		VERSION = (int) (getVersion()*versionScale);
 		CHANNELID = getChannelId();
 		LOGFILEPATH = mcontext.getFilesDir().getAbsolutePath();
@@ -163,7 +164,7 @@ public class MLog{
 		try {
 			PackageInfo pi=mcontext.getPackageManager().getPackageInfo(packagename, 0);
 	        version = Double.parseDouble(pi.versionName);
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return version;
@@ -312,8 +313,8 @@ public class MLog{
 			    do {
 					// The handler sleeps while the queue is empty. An interrupt during wait ends
 					// the thread through InterruptedException.
-					if(LogsToHandle.size() == 0){
-						synchronized (LogsToHandle) {
+					synchronized (LogsToHandle) {
+						if(LogsToHandle.size() == 0){
 							LogsToHandle.wait();
 						}
 					}
@@ -361,8 +362,8 @@ public class MLog{
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
 				conn.setRequestProperty("Content-Encoding", "gzip");
-				conn.connect();
 				conn.setConnectTimeout(5000);
+				conn.connect();
 				OutputStream os = conn.getOutputStream();
 				OutputStreamWriter wr = new OutputStreamWriter(os);
 				// The whole record is URL-encoded into a single form field, log=..., and a batch
