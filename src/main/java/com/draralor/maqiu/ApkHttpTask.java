@@ -150,6 +150,7 @@ public class ApkHttpTask extends AsyncTask<String, Integer, File> {
 				}
 			}
 			fileOutput.close();
+			in.close();
 			return apkfile;
 		}
 		return null;
