@@ -137,9 +137,9 @@ public abstract class AppTestBase {
 
 	/**
 	 * Picks the player's direct link in its dialog on a device whose only browser is not the
-	 * stock one; returns what that browser was asked to open.
+	 * stock one; that browser is asked to open the player's file.
 	 */
-	protected android.net.Uri directPlayerLink(android.app.AlertDialog dialog) {
+	protected void directPlayerLink(android.app.AlertDialog dialog) {
 		android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
 		android.content.IntentFilter web = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
@@ -151,9 +151,7 @@ public abstract class AppTestBase {
 		((android.widget.RadioButton) dialog.findViewById(R.id.flash_install_maqiu)).setChecked(true);
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		android.net.Uri link = shadowOf(app).getNextStartedActivity().getData();
-		org.junit.Assert.assertTrue(link.getPath().endsWith("/apk/Adobe_Flash_Player.apk"));
-		return link;
+		org.junit.Assert.assertTrue(shadowOf(app).getNextStartedActivity().getData().getPath().endsWith("/apk/Adobe_Flash_Player.apk"));
 	}
 
 	/** Runs the app until the condition holds; fails after ten seconds. */

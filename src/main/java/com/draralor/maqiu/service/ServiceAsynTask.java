@@ -27,9 +27,7 @@ public abstract class ServiceAsynTask<T> extends AsyncTask<Void, Void, T> {
             e.printStackTrace();
             errorCode = 1;
         } catch (BizException e) {
-            if (e.isServerError()) {
-                errorCode = 1;
-            } else if (e.isClientError()) {
+            if (e.isServerError() || e.isClientError()) {
                 errorCode = 1;
             } else {
                 errorCode = 0; 
