@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.RatingBar.OnRatingBarChangeListener;
 
-import com.google.sndajson.JsonParseException;
+import com.google.gson.JsonParseException;
 import com.draralor.maqiu.R;
 import com.draralor.maqiu.exception.BizException;
 import com.draralor.maqiu.model.ResultInfo;

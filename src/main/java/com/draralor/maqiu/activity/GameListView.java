@@ -43,7 +43,7 @@ import android.widget.Toast;
 
 import com.ant.liao.GifView;
 import com.ant.liao.GifView.GifImageType;
-import com.google.sndajson.JsonParseException;
+import com.google.gson.JsonParseException;
 import com.draralor.maqiu.ApkHttpTask;
 import com.draralor.maqiu.AppContent;
 import com.draralor.maqiu.ImageHttpTask;

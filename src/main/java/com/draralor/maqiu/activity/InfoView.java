@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.sndajson.JsonParseException;
+import com.google.gson.JsonParseException;
 import com.draralor.maqiu.AppContent;
 import com.draralor.maqiu.HTMLWriter;
 import com.draralor.maqiu.R;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.sndajson.JsonParseException;
+import com.google.gson.JsonParseException;
 import com.draralor.maqiu.R;
 import com.draralor.maqiu.adapter.RemarkListAdapter;
 import com.draralor.maqiu.exception.BizException;

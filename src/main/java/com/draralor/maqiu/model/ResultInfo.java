@@ -1,6 +1,6 @@
 package com.draralor.maqiu.model;
 
-import com.google.sndajson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

@@ -3,7 +3,7 @@ package com.draralor.maqiu.service;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.google.sndajson.JsonParseException;
+import com.google.gson.JsonParseException;
 import com.draralor.maqiu.exception.BizException;
 
 import java.io.IOException;

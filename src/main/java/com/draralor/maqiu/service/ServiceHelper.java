@@ -2,9 +2,9 @@ package com.draralor.maqiu.service;
 
 import android.os.Message;
 
-import com.google.sndajson.Gson;
-import com.google.sndajson.JsonSyntaxException;
-import com.google.sndajson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
 import com.draralor.maqiu.exception.BizException;
 
 import java.io.ByteArrayInputStream;
