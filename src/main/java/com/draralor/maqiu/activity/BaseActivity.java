@@ -13,6 +13,7 @@ import com.draralor.maqiu.R;
 import com.draralor.maqiu.exception.ExceptionHandler;
 import com.draralor.maqiu.util.DialogUtil;
 import com.draralor.maqiu.util.IntentUtil;
+import com.draralor.maqiu.util.PersistentKeyUtil;
 
 public class BaseActivity extends Activity {
 
@@ -83,14 +84,14 @@ public class BaseActivity extends Activity {
     @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        // Id 0 is the network warning and 1 is the server error. Other ids return null.
+        // Other ids return null.
         switch (id) {
-        case 0:
+        case PersistentKeyUtil.NETWORK_ERROR:
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.network_warning).create();
             break;
-        case 1:
+        case PersistentKeyUtil.SERVER_ERROR:
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.server_error).create();

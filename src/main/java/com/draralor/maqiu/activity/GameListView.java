@@ -174,7 +174,7 @@ public class GameListView extends Activity {
 
         downloadHandler = new Handler() {
             public void handleMessage(Message msg) {
-                if (msg.what == 1) {
+                if (msg.what == InfoView.DOWNLOAD) {
 
                     if (AppContent.tab == 0) {
                         if (mCategory == null) {
@@ -189,7 +189,7 @@ public class GameListView extends Activity {
                         favoriteadapter.changeCursor(AppContent.sqlhelp
                                 .getCursor("favoritelist"));
                     }
-                } else if (msg.what == 2) {
+                } else if (msg.what == InfoView.DOWNLOADFAILED) {
                     if (AppContent.tab == 0) {
                         if (mCategory == null) {
                             gameadapter.changeCursor(AppContent.sqlhelp
@@ -712,14 +712,14 @@ public class GameListView extends Activity {
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 0:// download failed
+                case ApkHttpTask.FAILED:// download failed
                     removeNotification();
                     break;
-                case 1:// download apk success now install
+                case ApkHttpTask.LOADED:// download apk success now install
                     removeNotification();
                     installApk();
                     break;
-                case 2:
+                case ApkHttpTask.PROGRESS:
 
                     refreshNotification(msg.arg1);
                     break;

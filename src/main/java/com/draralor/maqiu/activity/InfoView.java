@@ -93,7 +93,7 @@ public class InfoView extends Activity implements View.OnClickListener
 				// arg1 carries the progress reached. Above zero, the state stays 1, so a later tap
 				// on playnow restarts the download. At zero, the screen goes back to the download
 				// button. Both paths log the failure and tell GameListView with DOWNLOADFAILED.
-				case 0 :
+				case SwfHttpTask.FAILED :
 					if( tmpLoadPro > 0)
 					{
 						mLoadState = 1;
@@ -112,7 +112,7 @@ public class InfoView extends Activity implements View.OnClickListener
 					
 					break;
 				// download finished
-				case 1 :
+				case SwfHttpTask.LOADED :
 					// upDateGameDb sets mLoadState to 2, so the next tap on playnow plays the game
 					// instead of downloading it.
 					Toast.makeText(getApplicationContext(), gameinfo.getName()+ getResources().getString(R.string.download_succes_tip), Toast.LENGTH_SHORT).show();
@@ -121,12 +121,12 @@ public class InfoView extends Activity implements View.OnClickListener
 					playnow.setVisibility(View.VISIBLE);
 					break;
 				// download stopped
-				case 2:
+				case SwfHttpTask.STOPED:
 					ToastUtil.getShortPeriodToast(InfoView.this, gameinfo.getName()+ getResources().getString(R.string.download_stoped_tip)).show();
 					btnPause.setBackgroundResource(R.drawable.icon_start);
 					break;
 				// network unavailable
-				case 3:
+				case SwfHttpTask.NETWORKERROR:
 					ToastUtil.getShortPeriodToast(InfoView.this, gameinfo.getName()+ getResources().getString(R.string.network_warning)).show();
 					btnPause.setBackgroundResource(R.drawable.icon_start);
 					isPause = true;
@@ -151,9 +151,9 @@ public class InfoView extends Activity implements View.OnClickListener
 	   {
 		   switch(msg.what)
 		   {
-			   // HTMLWriter sends 1 when the page is ready. Clearing flag_html lets a later tap
+			   // HTMLWriter sends SUCCESS when the page is ready. Clearing flag_html lets a later tap
 			   // build the page again.
-			   case 1:
+			   case HTMLWriter.SUCCESS:
 				   Log.d("mochi","play now");
 	   			   Intent intent = new Intent();
 	   			   intent.setClass(InfoView.this, PlayView.class);  

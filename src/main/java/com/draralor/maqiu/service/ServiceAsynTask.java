@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.JsonParseException;
 import com.draralor.maqiu.exception.BizException;
+import com.draralor.maqiu.util.PersistentKeyUtil;
 
 import java.io.IOException;
 
@@ -22,15 +23,15 @@ public abstract class ServiceAsynTask<T> extends AsyncTask<Void, Void, T> {
         try {
             t = this.callService();
         } catch (IOException e) {
-            errorCode = 0; 
+            errorCode = PersistentKeyUtil.NETWORK_ERROR;
         } catch (JsonParseException e) {
             e.printStackTrace();
-            errorCode = 1;
+            errorCode = PersistentKeyUtil.SERVER_ERROR;
         } catch (BizException e) {
             if (e.isServerError() || e.isClientError()) {
-                errorCode = 1;
+                errorCode = PersistentKeyUtil.SERVER_ERROR;
             } else {
-                errorCode = 0; 
+                errorCode = PersistentKeyUtil.NETWORK_ERROR;
             }
         }
         return t;
