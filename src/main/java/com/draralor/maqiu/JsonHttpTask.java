@@ -56,7 +56,7 @@ public class JsonHttpTask extends AsyncTask<Integer, Integer, Map<String, String
 				MLog.e(MLog.ERRORCODE.JSONFAILED);
 				return null;
 			}
-			JSONObject versionctl = new JSONObject((String) ret);
+			JSONObject versionctl = new JSONObject(ret);
 			mAppVersion = versionctl.getInt("apk");
 			int version = versionctl.getInt("game_list");
 			Log.d("mochi", "version:" + version + " params[0]:" + params[0]);
@@ -71,7 +71,7 @@ public class JsonHttpTask extends AsyncTask<Integer, Integer, Map<String, String
 				MLog.e(MLog.ERRORCODE.JSONFAILED);
 				return null;
 			}
-			JSONObject jsonObject = new JSONObject((String) ret);
+			JSONObject jsonObject = new JSONObject(ret);
 			JSONArray array = jsonObject.getJSONArray("games");
 			mSQL.delete("gamelist");
 			arraylist.clear();

@@ -116,7 +116,7 @@ public class SwfHttpTask extends AsyncTask<String, Integer, File>{
 		if(probar!=null){
 			probar.setProgress(values[0]);
 			AppContent.sqlhelp.upDateGameLoadedProgress(tag,loadedPro, "gamelist");
-			probartext.setText(mHasDownLoadString+String.valueOf(values[0]+"%"));
+			probartext.setText(mHasDownLoadString+values[0]+"%");
 		}
 	}
 
@@ -137,7 +137,7 @@ public class SwfHttpTask extends AsyncTask<String, Integer, File>{
 		if(probar!=null)
 		probar.setProgress(loadedPro);
 		if(probartext!=null)
-		probartext.setText(mHasDownLoadString+ String.valueOf(loadedPro+"%"));
+		probartext.setText(mHasDownLoadString+ loadedPro+"%");
 	}
 	
 	public void setHasDownLoadString(String hasDownString){

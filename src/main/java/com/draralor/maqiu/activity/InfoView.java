@@ -252,7 +252,7 @@ public class InfoView extends Activity implements View.OnClickListener
 				playnow.setVisibility(View.GONE);
 				downloadLayout.setVisibility(View.VISIBLE);
 				mloader = AppContent.getSwfHttpTask(tag);
-				probar.setText( getResources().getString(R.string.download_has) +String.valueOf((String.valueOf(loadedProgress)+"%")) );
+				probar.setText( getResources().getString(R.string.download_has) + loadedProgress + "%");
 				progressbar.setProgress(loadedProgress);
 				
 	        	// No task is registered for this tag, so the download counts as paused. State 0
@@ -288,7 +288,7 @@ public class InfoView extends Activity implements View.OnClickListener
     				if( mLoadState == 0)
     				{  
     					progressbar.setProgress(0);
-    					probar.setText( getResources().getString(R.string.download_has) +String.valueOf((String.valueOf("0%")) ));
+    					probar.setText( getResources().getString(R.string.download_has) + "0%");
     					
     					beginDownload();
 

@@ -201,7 +201,7 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 		super.onProgressUpdate(values);
 		if(probar != null){
 			probar.setProgress(values[0]);
-			probartext.setText(String.valueOf(values[0]+"%"));
+			probartext.setText(values[0]+"%");
 		}
 		
 	}
@@ -215,7 +215,7 @@ public class DownloadAsynTask extends AsyncTask<String, Integer, File>{
 			probar.setProgress(loadedPro);
 		}
 		if(probartext != null){
-			probartext.setText(String.valueOf(loadedPro+"%"));
+			probartext.setText(loadedPro+"%");
 		}
 	}
 }

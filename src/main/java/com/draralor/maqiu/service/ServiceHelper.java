@@ -35,14 +35,12 @@ public class ServiceHelper extends BaseService {
 
     public <T> T getData(String url, Class<T> cls) throws JsonSyntaxException, MalformedURLException, IOException,
             BizException {
-        T t = gson.fromJson(getFromService(url), cls);
-        return t;
+        return gson.fromJson(getFromService(url), cls);
     }
     
     public <T> T postData(String url,String postString, Class<T> cls) throws JsonSyntaxException, MalformedURLException, IOException,
             BizException {
-        T t = gson.fromJson(postOnService(url,postString), cls);
-        return t;
+        return gson.fromJson(postOnService(url,postString), cls);
     }
 
     public List<Message> readJsonStream(String url) {

@@ -52,9 +52,9 @@ public class ServiceHost {
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         int validateLength = 0;
-        for (java.util.Map.Entry<String, String> map : paramsMap.entrySet()) {
-            params.add(new BasicNameValuePair((String) map.getKey(), map.getValue()));
-            validateLength += ((String) map.getValue()).trim().length();
+        for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
+            params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+            validateLength += entry.getValue().trim().length();
         }
         params.add(new BasicNameValuePair("token", String.valueOf((validateLength * 19 + 7))));
         return params;

@@ -322,7 +322,7 @@ public class MLog{
 						Log.d("mochi","LogsToHandle.size()!=0");
 						LogToHandle toHandle;
 						synchronized (LogsToHandle) {
-							toHandle= (LogToHandle) LogsToHandle.pop();
+							toHandle= LogsToHandle.pop();
 						}
 						sendOrSaveLog(toHandle._log);
 						checkLogsToHandle();
@@ -347,8 +347,7 @@ public class MLog{
 				}
 			}else{
 				Log.d("mochi","sendLog failed save to local");
-				String newLog = _log;
-				saveLog(newLog);
+				saveLog(_log);
 			}
 		}
 		private boolean sendLog(String _log ){
