@@ -45,18 +45,18 @@ public class HTMLWriter extends AsyncTask<String, Integer, Boolean> {
 			return false;
 		}
 		// "1" means landscape: width and height are swapped
-		boolean mbscreen = params[1].equals("1");
+		boolean isLandscape = params[1].equals("1");
 		Pattern p = Pattern.compile("target.swf");
 		Matcher m = p.matcher(htmlText);
 		String htmlString = m.replaceAll(params[0]);
 		m = Pattern.compile("screenwidth").matcher(htmlString);
-		if (mbscreen) {
+		if (isLandscape) {
 			htmlString = m.replaceAll(String.valueOf(AppContent.heightPixels));
 		} else {
 			htmlString = m.replaceAll(String.valueOf(AppContent.widthPixels));
 		}
 		m = Pattern.compile("screenheight").matcher(htmlString);
-		if (mbscreen) {
+		if (isLandscape) {
 			htmlString = m.replaceAll(String.valueOf(AppContent.widthPixels));
 		} else {
 			htmlString = m.replaceAll(String.valueOf(AppContent.heightPixels));

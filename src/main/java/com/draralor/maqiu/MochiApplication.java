@@ -70,8 +70,8 @@ public class MochiApplication extends Application {
 		return notification_id;
 	}
 
-	public void setWidthPixels(int get) {
-		this.widthPixels = get;
+	public void setWidthPixels(int widthPixels) {
+		this.widthPixels = widthPixels;
 
 	}
 
@@ -79,8 +79,8 @@ public class MochiApplication extends Application {
 		return this.widthPixels;
 	}
 
-	public void setHeightPixels(int get) {
-		this.heightPixels = get;
+	public void setHeightPixels(int heightPixels) {
+		this.heightPixels = heightPixels;
 	}
 
 	public int getHeightPixels() {

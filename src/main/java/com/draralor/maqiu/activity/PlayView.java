@@ -24,7 +24,7 @@ import com.draralor.maqiu.util.MLog;
 public class PlayView extends Activity {
 	private WebView wv;
 	private String url;
-	private boolean flag;
+	private boolean showTapTip;
 	private String mGameTag;
 	/**
 	 * Holds the music volume saved on pause, given back on resume or destroy. Zero means nothing is
@@ -42,7 +42,7 @@ public class PlayView extends Activity {
 				.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.webview);
-		flag = true;
+		showTapTip = true;
 
 		url = "file://"
 				.concat(AppContent.mFilePath).concat("/swf_view.html");
@@ -74,9 +74,9 @@ public class PlayView extends Activity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				wv.setVisibility(View.VISIBLE);
-				// The back key clears flag, so loading about:blank afterwards does not show the
+				// The back key clears showTapTip, so loading about:blank afterwards does not show the
 				// tap tip again.
-				if (flag) {
+				if (showTapTip) {
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.tap_tip),
 							Toast.LENGTH_SHORT).show();
@@ -101,8 +101,8 @@ public class PlayView extends Activity {
 
 	}
 
-	private void setScreenDir(boolean isPortrait) {
-		if (isPortrait) {
+	private void setScreenDir(boolean isLandscape) {
+		if (isLandscape) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -122,7 +122,7 @@ public class PlayView extends Activity {
 			// onPause that follows from saving and muting the music stream.
 			wv.loadUrl("about:blank");
 			isGetStreamMusic = false;
-			flag = false;
+			showTapTip = false;
 			//添加游玩行为数据采集代码
 			MLog.a(MLog.ACTIONCODE.EXITGAME, mGameTag);
 		}
