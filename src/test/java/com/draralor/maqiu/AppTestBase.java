@@ -105,12 +105,23 @@ public abstract class AppTestBase {
 	}
 
 	protected HttpServer answerAll(int status, byte[] b) throws Exception {
-		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fake.createContext("/", ex -> {
+		return answerWith("/", ex -> {
 			ex.sendResponseHeaders(status, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
+	}
+
+	/** A server that answers the requests under a path with the handler, in place of the stand-in. */
+	protected HttpServer answerWith(String path, com.sun.net.httpserver.HttpHandler handler) throws Exception {
+		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// each request on a thread of its own: a reply that is held back holds up no other
+		fake.setExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			t.start();
+		});
+		fake.createContext(path, handler);
 		fake.start();
 		fakes.add(fake);
 		System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));

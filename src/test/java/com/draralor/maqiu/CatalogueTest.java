@@ -19,10 +19,8 @@ import android.widget.Spinner;
 
 import com.draralor.maqiu.activity.GameListView;
 import com.draralor.maqiu.util.MLog;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
@@ -184,13 +182,9 @@ public class CatalogueTest extends AppTestBase {
 		whole[1] = 'W';
 		whole[2] = 'S';
 		CountDownLatch left = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		slow.setExecutor(r -> {
-			Thread t = new Thread(r);
-			t.setDaemon(true);
-			t.start();
-		});
-		slow.createContext("/mstatic/swf/", ex -> {
+		File part = gameFile("space_raid.swf.tmp");
+		android.app.Activity info = open(list, "space_raid");
+		answerWith("/mstatic/swf/", ex -> {
 			ex.sendResponseHeaders(200, whole.length);
 			ex.getResponseBody().write(whole, 0, whole.length / 10);
 			ex.getResponseBody().flush();
@@ -201,25 +195,16 @@ public class CatalogueTest extends AppTestBase {
 			} catch (InterruptedException | java.io.IOException e) {
 			}
 		});
-		slow.start();
-		File part = gameFile("space_raid.swf.tmp");
-		try {
-			android.app.Activity info = open(list, "space_raid");
-			System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
-			info.findViewById(R.id.play_bt).performClick();
-			SwfHttpTask task = AppContent.getSwfHttpTask("space_raid");
-			until(() -> part.length() == whole.length / 10);
-			info.finish();
+		info.findViewById(R.id.play_bt).performClick();
+		SwfHttpTask task = AppContent.getSwfHttpTask("space_raid");
+		until(() -> part.length() == whole.length / 10);
+		info.finish();
 
-			list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertEquals(list.getString(R.string.exit_down_tip), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-			exit(list);
-			left.countDown();
-			until(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-		} finally {
-			left.countDown();
-			slow.stop(0);
-		}
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(list.getString(R.string.exit_down_tip), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		exit(list);
+		left.countDown();
+		until(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		assertTrue(list.isFinishing());
 		assertEquals(0, AppContent.getSwfHttpTaskNum());
 		assertFalse(gameFile("space_raid.swf").exists());

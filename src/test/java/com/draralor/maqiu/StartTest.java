@@ -16,9 +16,7 @@ import com.draralor.maqiu.activity.GameListView;
 import com.draralor.maqiu.httphelper.DownloadAsynTask;
 import com.draralor.maqiu.service.ServiceHelper;
 import com.draralor.maqiu.util.MLog;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -102,20 +100,14 @@ public class StartTest extends AppTestBase {
 		apk[1] = 0x4b;
 		apk[2] = 0x03;
 		apk[3] = 0x04;
-		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		chunked.createContext("/", ex -> {
+		// a length of 0 sends the reply chunked
+		answerWith("/", ex -> {
 			ex.sendResponseHeaders(200, 0);
 			ex.getResponseBody().write(apk);
 			ex.close();
 		});
-		chunked.start();
-		try {
-			System.setProperty("http.proxyPort", String.valueOf(chunked.getAddress().getPort()));
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			until(() -> shadowOf(app).peekNextStartedActivity() != null);
-		} finally {
-			chunked.stop(0);
-		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(gameFile("mochi_android_v1_01_00_001.apk").toPath())));
 	}
 
@@ -226,8 +218,7 @@ public class StartTest extends AppTestBase {
 		// the file's length comes whole; its range is cut short, then refused
 		byte[] whole = java.nio.file.Files.readAllBytes(data.resolve("mstatic/swf/block_drop.swf"));
 		boolean[] refuse = { false };
-		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fake.createContext("/", ex -> {
+		answerWith("/", ex -> {
 			if (ex.getRequestHeaders().getFirst("Range") == null) {
 				ex.sendResponseHeaders(200, whole.length);
 				ex.getResponseBody().write(whole);
@@ -239,19 +230,13 @@ public class StartTest extends AppTestBase {
 			}
 			ex.close();
 		});
-		fake.start();
-		try {
-			System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
-			DownloadAsynTask cut = blockDrop();
-			assertEquals(DownloadAsynTask.STATUS_FAILED, download(cut).what);
-			assertFalse(cut.isFinished());
-			assertEquals(1000, gameFile("block_drop.swf.tmp").length());
-			refuse[0] = true;
-			assertEquals(DownloadAsynTask.STATUS_FAILED, download(blockDrop()).what);
-			assertEquals(1000, gameFile("block_drop.swf.tmp").length());
-		} finally {
-			fake.stop(0);
-		}
+		DownloadAsynTask cut = blockDrop();
+		assertEquals(DownloadAsynTask.STATUS_FAILED, download(cut).what);
+		assertFalse(cut.isFinished());
+		assertEquals(1000, gameFile("block_drop.swf.tmp").length());
+		refuse[0] = true;
+		assertEquals(DownloadAsynTask.STATUS_FAILED, download(blockDrop()).what);
+		assertEquals(1000, gameFile("block_drop.swf.tmp").length());
 	}
 
 	private static DownloadAsynTask blockDrop() {
